@@ -16,9 +16,6 @@ public final class BuildConstants {
     public static final String PROJECT_NAME = "octopus-plugin";
     public static final String PROJECT_VERSION = "1.0.10";
     public static final String PROJECT_GROUP = "studio.o7";
-    /**
-     * The L suffix is required because this literal is outside int range.
-     */
     public static final long BUILD_TIME = 1758802975341L;
     public static final String BUILD_DATE = "2025-09-25T12:22:55Z";
     public static final String PROJECT_URL = "https://plugin-maker.example";
